@@ -1,0 +1,11 @@
+package com.belrolin.analytics;
+
+/**
+ * Collection lifecycle: None, then InitializationInProgress, then Initialized.
+ */
+public enum UserDataStatus
+{
+    None,
+    InitializationInProgress,
+    Initialized
+}

@@ -1,0 +1,8 @@
+package com.custom.adhelper.max;
+
+/**
+ * Receives ad info serialized as a JSON string.
+ */
+public interface IAdInfoListener {
+    void OnAdInfoJson(String adInfoJson);
+}

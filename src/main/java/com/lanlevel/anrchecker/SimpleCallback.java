@@ -1,0 +1,8 @@
+package com.lanlevel.anrchecker;
+
+/**
+ * Callback taking no arguments.
+ */
+public interface SimpleCallback {
+    void invoke ();
+}
