@@ -60,11 +60,11 @@ public class AndroidUserData
         }
         else
         {
-            // An already collected result is sent, and then collection starts again, because
-            // control falls through to the restart below.
+            // An already collected result is sent from the cache, and no new collection starts.
             if (dataStatus == UserDataStatus.Initialized) 
             {
                 userData.SendUserData(dataTransfer);
+                return;
             }
             else if (dataStatus == UserDataStatus.InitializationInProgress)
             {
