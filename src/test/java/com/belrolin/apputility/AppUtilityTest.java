@@ -50,6 +50,16 @@ public class AppUtilityTest {
     }
 
     @Test
+    public void volumeComesFromTheAudioManager() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        shadowOf(audio).setStreamMaxVolume(12);
+        shadowOf(audio).setIsStreamMute(AudioManager.STREAM_MUSIC, true);
+        assertEquals(List.of(6, 12, true),
+                List.of(SoundUtility.getVolume(), SoundUtility.getMaxVolume(), SoundUtility.isMuted()));
+    }
+
+    @Test
     public void callbackHearsForegroundAndBackground() {
         List<String> heard = new ArrayList<>();
         AppStateListener.setCallback(new AppStateCallback() {
