@@ -5,12 +5,7 @@ package com.applovin.mediation.ads;
  * destroy makes it not ready.
  */
 public class MaxInterstitialAd {
-    private final String adUnitId;
     private boolean ready;
-
-    public MaxInterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     public void loadAd() {
         ready = true;

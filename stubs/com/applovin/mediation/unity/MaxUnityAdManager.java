@@ -29,7 +29,7 @@ public class MaxUnityAdManager {
     public void loadInterstitial(String adUnitId) {
         MaxInterstitialAd ad = interstitials.get(adUnitId);
         if (ad == null) {
-            ad = new MaxInterstitialAd(adUnitId);
+            ad = new MaxInterstitialAd();
             interstitials.put(adUnitId, ad);
         }
         ad.loadAd();
