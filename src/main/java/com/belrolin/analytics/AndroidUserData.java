@@ -14,6 +14,7 @@ import com.belrolin.analytics.utilities.RootChecker;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,7 +52,7 @@ public class AndroidUserData
      * A null proxy is logged and ignored. Once data is collected, each call gets the cached
      * values.
      */
-    public void getAllData(AndroidUserDataProxy dataTransfer)
+    public synchronized void getAllData(AndroidUserDataProxy dataTransfer)
     {
         if (dataTransfer == null)
         {
@@ -82,7 +83,8 @@ public class AndroidUserData
 
         // Collection reads files and starts processes, so it runs on its own single-thread
         // executor, off the caller's thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 
@@ -112,24 +114,30 @@ public class AndroidUserData
                 userData.timeZoneId = TimeZone.getDefault().getID();
 
                 // The status is marked Initialized before sending, so new calls from here on read
-                // the cached data directly.
-                dataStatus = UserDataStatus.Initialized;
-
-                userData.SendUserData(dataTransfer);
-
-                // Every queued request gets the same data, and then the queue is emptied so none
-                // is answered twice.
-                if (!userDataRequests.isEmpty())
+                // the cached data directly. getAllData holds the same lock, so no call queues a
+                // request between the status change and the end of the queue.
+                synchronized (AndroidUserData.this)
                 {
-                    for (AndroidUserDataProxy request : userDataRequests)
-                    {
-                        userData.SendUserData(request);
-                    }
+                    dataStatus = UserDataStatus.Initialized;
 
-                    userDataRequests.clear();
+                    userData.SendUserData(dataTransfer);
+
+                    // Every queued request gets the same data, and then the queue is emptied so none
+                    // is answered twice.
+                    if (!userDataRequests.isEmpty())
+                    {
+                        for (AndroidUserDataProxy request : userDataRequests)
+                        {
+                            userData.SendUserData(request);
+                        }
+
+                        userDataRequests.clear();
+                    }
                 }
             }
         });
+        // Lets the executor's thread end once the collection is done.
+        executor.shutdown();
     }
 
     /**

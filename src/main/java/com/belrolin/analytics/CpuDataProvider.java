@@ -309,24 +309,30 @@ public class CpuDataProvider
      */
     private String readSystemFile(String path)
     {
+        Process process = null;
         try {
             ProcessBuilder builder = new ProcessBuilder("/system/bin/cat", path);
-            Process process = builder.start();
+            process = builder.start();
             InputStream inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder output = new StringBuilder();
-            String line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                StringBuilder output = new StringBuilder();
+                String line;
 
-            while ((line = reader.readLine()) != null) {
-                output.append(line);
+                while ((line = reader.readLine()) != null) {
+                    output.append(line);
+                }
+
+                return output.toString();
             }
-
-            reader.close();
-            return output.toString();
 
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            // Ends the child process and releases its pipes on every path.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -105,9 +105,10 @@ public class StorageDataProvider
         else
         {
             File storageDir = new File("/storage");
-            if (storageDir.exists())
+            // listFiles gives null when the folder can't be read.
+            File[] tmpArray = storageDir.exists() ? storageDir.listFiles() : null;
+            if (tmpArray != null)
             {
-                File[] tmpArray = storageDir.listFiles();
                 for (File file : tmpArray)
                 {
                     try

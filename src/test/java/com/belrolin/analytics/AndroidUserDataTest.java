@@ -3,6 +3,8 @@ package com.belrolin.analytics;
 import static com.belrolin.analytics.utilities.EmulatorDetector.isEmulator;
 import static com.belrolin.analytics.utilities.RootChecker.isRootedDevice;
 import static com.google.common.util.concurrent.Uninterruptibles.awaitUninterruptibly;
+import static com.google.common.util.concurrent.Uninterruptibles.sleepUninterruptibly;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,8 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
@@ -143,6 +147,33 @@ public class AndroidUserDataTest {
         assertEquals(p1.await(), p2.await());
         assertEquals(5, p2.calls.size());
         assertEquals(1, act.waits.get());
+    }
+
+    @Test
+    public void callQueuedAsCollectionEndsIsAnswered() throws Exception {
+        var data = new AndroidUserData(act, "");
+        Rec p1 = new Rec(), p2 = new Rec();
+        var old = ShadowLog.stream;
+        // The second call's warning comes between its status check and its queueing: the
+        // collection is let finish there.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("still in progress")) {
+                    act.gate.countDown();
+                    awaitUninterruptibly(p1.done, 1, SECONDS);
+                    sleepUninterruptibly(200, MILLISECONDS);
+                }
+            }
+        };
+        try {
+            act.gate = new CountDownLatch(1);
+            data.getAllData(p1);
+            data.getAllData(p2);
+            assertEquals(p1.await(), p2.await());
+        } finally {
+            ShadowLog.stream = old;
+        }
     }
 
     @Test
