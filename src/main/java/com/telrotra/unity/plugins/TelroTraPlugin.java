@@ -49,9 +49,10 @@ public class TelroTraPlugin {
      * counts as false, so the field stays enabled.
      */
     public static void setTrackingOptions(String apiKey, String trackingOptions) {
-        // Invalid JSON makes this null, and the first optBoolean call below then throws
-        // NullPointerException.
+        // Invalid JSON makes this null: the call is ignored and the options in force stay.
         JSONObject jsonOptions = ToJSONObject(trackingOptions);
+        if (jsonOptions == null)
+            return;
         TrackingOptions options = new TrackingOptions();
         if (jsonOptions.optBoolean("disableADID", false))
             options.disableAdid();

@@ -71,6 +71,7 @@ public class TelroTraPluginTest {
         TelroTraPlugin.logEvent(key, "before");
         TelroTraPlugin.setTrackingOptions(key,
                 "{\"disableDeviceModel\":true,\"disableOSName\":true,\"disableCountry\":\"yes\"}");
+        TelroTraPlugin.setTrackingOptions(key, "not json");
         TelroTraPlugin.logEvent(key, "after");
         List<JSONObject> events = send(key, 2);
         assertTrue(events.get(0).has("device_model") && events.get(0).has("os_name"));
