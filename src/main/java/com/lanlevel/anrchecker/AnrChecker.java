@@ -219,9 +219,9 @@ public class AnrChecker {
         try {
             // The old file is deleted first so the new trace fully replaces it.
             _context.deleteFile(CachedAnrStackTraceFileName);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(_context.openFileOutput(CachedAnrStackTraceFileName, Context.MODE_PRIVATE));
-            outputStreamWriter.write(stackTrace);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(_context.openFileOutput(CachedAnrStackTraceFileName, Context.MODE_PRIVATE))) {
+                outputStreamWriter.write(stackTrace);
+            }
         }
         catch (IOException e) {
             _logger.logError("Failed to save stacktrace: " + e);
@@ -235,8 +235,7 @@ public class AnrChecker {
         }
 
         String ret = "";
-        try {
-            InputStream inputStream = _context.openFileInput(CachedAnrStackTraceFileName);
+        try (InputStream inputStream = _context.openFileInput(CachedAnrStackTraceFileName)) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -245,7 +244,6 @@ public class AnrChecker {
                 while ( (receiveString = bufferedReader.readLine()) != null ) {
                     stringBuilder.append( "\n" ).append(receiveString);
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
             // The file is deleted after a successful read, so each saved trace is returned only

@@ -24,7 +24,7 @@ public class TestLoop implements Runnable {
     final private Consumer<Boolean> mTestResultCallback;
     final private SimpleCallback mPossibleAnrDetectedCallback;
     final private SimpleCallback _falseAnrDetectedCallback;
-    private TestLoopState mLoopState;
+    private volatile TestLoopState mLoopState;
     final private Thread mCurrentThread;
 
     final private Handler mHandler;
