@@ -43,7 +43,7 @@ public class ThemeSettings {
         TypedArray ta = null;
         // Apps targeting API 35 that run on API 35 or later are forced edge-to-edge, so their
         // content always lies under the bars and cutout whatever the theme says.
-        boolean isTargetedForAndroid15 = (AppUtility.AndroidTargetApi >= 35) && (Build.VERSION.SDK_INT >= 35);
+        boolean isTargetedForAndroid15 = (AppUtility.AndroidTargetApi >= Build.VERSION_CODES.VANILLA_ICE_CREAM) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM);
 
         try {
             if (isTargetedForAndroid15) {
@@ -72,7 +72,7 @@ public class ThemeSettings {
 
         if (isTargetedForAndroid15) {
             _layoutInDisplayCutout = true;
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
 
             int layoutInDisplayCutoutMode = windowLayoutParams.layoutInDisplayCutoutMode;
@@ -80,7 +80,7 @@ public class ThemeSettings {
             _layoutInDisplayCutout = false;
 
             // ALWAYS mode was introduced in API 30, so it is checked only there.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS) {
                     _layoutInDisplayCutout = true;
                 }
