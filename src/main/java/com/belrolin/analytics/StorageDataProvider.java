@@ -106,10 +106,10 @@ public class StorageDataProvider
         {
             File storageDir = new File("/storage");
             // listFiles gives null when the folder can't be read.
-            File[] tmpArray = storageDir.exists() ? storageDir.listFiles() : null;
-            if (tmpArray != null)
+            File[] storageEntries = storageDir.exists() ? storageDir.listFiles() : null;
+            if (storageEntries != null)
             {
-                for (File file : tmpArray)
+                for (File file : storageEntries)
                 {
                     try
                     {
