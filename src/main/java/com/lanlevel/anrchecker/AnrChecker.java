@@ -305,7 +305,7 @@ public class AnrChecker {
             // is then killed so the new start begins cleanly.
             Intent restartIntent = Intent.makeRestartActivityTask(intent.getComponent());
             restartIntent.setPackage(context.getPackageName());
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, restartIntent);
+            safedk_Context_startActivity(context, restartIntent);
         }
 
         killApp();
@@ -314,7 +314,7 @@ public class AnrChecker {
     /**
      * Logs the call and skips it when intent is null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
