@@ -166,7 +166,6 @@ public class CheckerLogger {
         }
         ps.print("]}");
 
-        byte[] byteArray = baos.toByteArray();
-        return new String(byteArray);
+        return new String(baos.toByteArray());
     }
 }
